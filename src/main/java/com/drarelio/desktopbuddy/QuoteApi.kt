@@ -34,6 +34,13 @@ object QuoteApi {
         "愿你走出半生，归来仍是少年。" to "网络",
     )
 
+    /**
+     * Empty on a phone. Otherwise every request goes to this base address instead, with the
+     * original host as the first path segment: https://v1.hitokoto.cn/?c=i goes to
+     * BASE/v1.hitokoto.cn/?c=i.
+     */
+    @Volatile var base = ""
+
     /** 调一次网，返回 (text, from)。永远不抛异常。 */
     fun fetch(): Pair<String, String> {
         try {
@@ -58,7 +65,8 @@ object QuoteApi {
     fun httpGet(urlStr: String, timeoutMs: Int): String? {
         var conn: HttpURLConnection? = null
         return try {
-            conn = (URL(urlStr).openConnection() as HttpURLConnection).apply {
+            val url = if (base.isEmpty()) urlStr else base.trimEnd('/') + "/" + urlStr.substringAfter("://")
+            conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 connectTimeout = timeoutMs
                 readTimeout = timeoutMs
                 setRequestProperty("User-Agent", "DesktopBuddyAndroid/1.0")

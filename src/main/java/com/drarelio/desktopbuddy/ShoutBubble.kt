@@ -58,7 +58,7 @@ class ShoutBubble(
         // One view is reused across shows, and its click handler is wired only when the view is
         // created.
         val v = view ?: ShoutBubbleView(ctx).also { nv ->
-            nv.setOnBubbleClick {
+            nv.onBubbleClick = {
                 hide()
                 onOpenPanel?.invoke()
             }

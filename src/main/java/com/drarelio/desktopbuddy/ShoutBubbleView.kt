@@ -181,7 +181,7 @@ class ShoutBubbleView(context: Context) : View(context) {
             val rx = bodyW - 8 * dp; val ry = 6 * dp
             c.drawRoundRect(rx - badgeW, ry, rx, ry + 16 * dp, 8 * dp, 8 * dp, badgePaint)
             val fm = badgeTextPaint.fontMetrics
-            c.drawText(badgeText, rx - badgeW / 2f + 5 * dp,
+            c.drawText(badgeText, rx - badgeW / 2f,
                 ry + 8 * dp - (fm.ascent + fm.descent) / 2f, badgeTextPaint)
         }
     }

@@ -36,6 +36,8 @@ class ShoutClient private constructor(private val appCtx: Context) {
         private const val KEY_CODE = "code"
         private const val KEY_SECRET = "secret"
         private const val KEY_NAME = "name"
+        // 中枢地址; 没设时用 WS_URL。
+        const val KEY_HUB = "hub"
         private const val TAG = "ShoutClient"
 
         @Volatile private var inst: ShoutClient? = null
@@ -115,7 +117,7 @@ class ShoutClient private constructor(private val appCtx: Context) {
                 .pingInterval(0, TimeUnit.SECONDS)
                 .build()
         }
-        val req = Request.Builder().url(WS_URL).build()
+        val req = Request.Builder().url(prefs().getString(KEY_HUB, null) ?: WS_URL).build()
         ws = client!!.newWebSocket(req, listener)
     }
 
@@ -237,14 +239,17 @@ class ShoutClient private constructor(private val appCtx: Context) {
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            Log.w(TAG, "WS fail: ${t.message}"); scheduleReconnect()
+            Log.w(TAG, "WS fail: ${t.message}")
+            // A socket that is no longer ws (closed by shutdown, restore or login_fail) changes
+            // nothing, so it can't clear the socket that replaced it.
+            if (webSocket === ws) scheduleReconnect()
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             Log.i(TAG, "WS closed: $code $reason")
-            // After shutdown() no retry is scheduled. onFailure relies on scheduleReconnect
-            // checking wantStop.
-            if (!wantStop) scheduleReconnect()
+            // As in onFailure, only the current socket schedules a retry; after shutdown() none
+            // is scheduled, as scheduleReconnect checks wantStop.
+            if (webSocket === ws && !wantStop) scheduleReconnect()
         }
     }
 

@@ -12,7 +12,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** Runs the main looper until [cond] holds, while other threads (sockets, fetches) work. */
+/**
+ * Runs the main looper until [cond] holds, while other threads (sockets, fetches) work. Its clock
+ * stands still, so no delayed retry hides a fault.
+ */
 fun idleUntil(what: String, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (true) {

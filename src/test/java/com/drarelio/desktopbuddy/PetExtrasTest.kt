@@ -1,8 +1,5 @@
 package com.drarelio.desktopbuddy
 
-import android.content.Context
-import android.hardware.Sensor
-import android.hardware.SensorManager
 import android.os.Looper
 import android.widget.Spinner
 import com.drarelio.desktopbuddy.stubs.StubServices
@@ -20,8 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 
@@ -66,15 +61,9 @@ class PetExtrasTest {
 
     @Test fun aShakeMakesThePetSayAQuoteFromTheService() {
         services(quotes = listOf("慢慢来" to "某人"))
-        val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        val accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
-        shadowOf(sensors).addSensor(accel)
+        val shake = accelerometer()
         val pet = startPet()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        for (x in listOf(0f, 30f)) {
-            shadowOf(sensors).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(accel).setValues(floatArrayOf(x, 0f, 9.8f)).build())
-        }
+        shake()
         idleUntil("the quote") { pet.petView.text.contains("「慢慢来」—— 某人") }
     }
 

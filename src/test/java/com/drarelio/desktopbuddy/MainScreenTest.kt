@@ -77,26 +77,17 @@ class MainScreenTest {
         assertEquals("2D · 自动 · 小狐狸", runStartedPet().get().petView.text)
     }
 
-    @Test fun modeChosenOnTheMainScreenSwitchesTheRunningPet() {
+    @Test fun modeMoodAndSceneChosenOnTheMainScreenSwitchTheRunningPet() {
         val (a, pet) = startedPet()
         a.choose(0, 1)
         pet.deliver()
         assertEquals("2D · 自动 · 小狐狸", pet.get().petView.text)
-    }
-
-    @Test fun moodChosenOnTheMainScreenSwitchesTheRunningPet() {
-        val (a, pet) = startedPet()
         a.choose(1, 2)
-        pet.deliver()
-        assertEquals("3D · 犯困 · 小狐狸", pet.get().petView.text)
         assertEquals("表情已切换", ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test fun sceneChosenOnTheMainScreenSwitchesTheRunningPet() {
-        val (a, pet) = startedPet()
+        pet.deliver()
         a.choose(2, 2)
         pet.deliver()
-        assertEquals("3D · 自动 · 双人", pet.get().petView.text)
+        assertEquals("2D · 犯困 · 双人", pet.get().petView.text)
     }
 
     @Test fun tappingThePetEarnsXpUpToTheDailyCapAndTellsOfALevelUp() {

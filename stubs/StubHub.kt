@@ -26,7 +26,7 @@ class StubHub(private val pingMs: Long = 20_000) : Dispatcher() {
         /** Codes that asked to befriend this user. */
         val requests = linkedSetOf<String>()
         /** Shouts kept while this user was offline. */
-        val offline = JSONArray()
+        var offline = JSONArray()
         var socket: WebSocket? = null
     }
 
@@ -147,11 +147,14 @@ class StubHub(private val pingMs: Long = 20_000) : Dispatcher() {
             u.socket = ws
             m.optString("name").takeIf { it.isNotEmpty() }?.let { u.name = it }
             val friends = JSONArray()
-            u.friends.forEach { f -> friends.put(JSONObject().put("code", f).put("name", users[f]!!.name).put("online", users[f]!!.socket != null)) }
+            u.friends.forEach { f ->
+                val friend = users[f]!!
+                friends.put(JSONObject().put("code", f).put("name", friend.name).put("online", friend.socket != null))
+            }
             val requests = JSONArray()
             u.requests.forEach { r -> requests.put(JSONObject().put("code", r).put("name", users[r]!!.name)) }
-            ws.send(msg("login_ok").put("friends", friends).put("requests", requests).put("offline", JSONArray(u.offline.toString())))
-            while (u.offline.length() > 0) u.offline.remove(0)
+            ws.send(msg("login_ok").put("friends", friends).put("requests", requests).put("offline", u.offline))
+            u.offline = JSONArray()
             tellFriends(u, msg("online").put("code", code))
         }
     }

@@ -1,9 +1,7 @@
 package com.drarelio.desktopbuddy
 
 import android.content.Context
-import android.os.Looper
 import android.provider.Settings
-import android.widget.Spinner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -16,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 
@@ -26,18 +23,6 @@ class MainScreenTest {
 
     @Before fun setUp() = freshApp()
     @After fun tearDown() = stopPets()
-
-    private fun MainActivity.choose(spinner: Int, pos: Int) {
-        views(window.decorView).filterIsInstance<Spinner>()[spinner].setSelection(pos)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun startedPet(): Pair<MainActivity, ServiceController<PetService>> {
-        ShadowSettings.setCanDrawOverlays(true)
-        val a = launchMain()
-        a.click("启动宠物")
-        return a to runStartedPet()
-    }
 
     @Test fun mainScreenShowsTitleLevelAndTodaysCountsInTheFlatStyle() {
         PetStats.addPomodoro(app)
@@ -78,7 +63,7 @@ class MainScreenTest {
     }
 
     @Test fun modeMoodAndSceneChosenOnTheMainScreenSwitchTheRunningPet() {
-        val (a, pet) = startedPet()
+        val (a, pet) = startPetFromMain()
         a.choose(0, 1)
         pet.deliver()
         assertEquals("2D · 自动 · 小狐狸", pet.get().petView.text)
@@ -92,7 +77,7 @@ class MainScreenTest {
 
     @Test fun tappingThePetEarnsXpUpToTheDailyCapAndTellsOfALevelUp() {
         repeat(3) { PetStats.addPomodoro(app) }
-        val (_, pet) = startedPet()
+        val (_, pet) = startPetFromMain()
         repeat(4) { pet.get().petView.performClick() }
         assertEquals(49, PetStats.get(app).xp)
         assertNull(ShadowToast.getTextOfLatestToast())

@@ -1,7 +1,6 @@
 package com.drarelio.desktopbuddy
 
 import android.os.Looper
-import android.widget.Spinner
 import com.drarelio.desktopbuddy.stubs.StubServices
 import com.drarelio.desktopbuddy.stubs.StubServices.Now
 import com.drarelio.desktopbuddy.stubs.StubServices.Place
@@ -31,12 +30,6 @@ class PetExtrasTest {
                          ipinfo: Place? = null, now: Now = sunny) =
         StubServices(quotes, ipApi, ipinfo, now).also { stub = it; freshApp(services = it.start()) }
 
-    private fun startPet(): PetService {
-        ShadowSettings.setCanDrawOverlays(true)
-        launchMain().click("启动宠物")
-        return runStartedPet().get()
-    }
-
     @After fun tearDown() {
         stopPets()
         stub?.server?.shutdown()
@@ -45,7 +38,7 @@ class PetExtrasTest {
     @Test fun aPomodoroStartedFromTheMainScreenEndsInACountedPomodoro() {
         services()
         val a = launchMain()
-        views(a.window.decorView).filterIsInstance<Spinner>()[3].setSelection(0)
+        a.choose(3, 0)
         ShadowSettings.setCanDrawOverlays(true)
         a.click("开始番茄钟")
         val pet = runStartedPet().get()
@@ -62,14 +55,14 @@ class PetExtrasTest {
     @Test fun aShakeMakesThePetSayAQuoteFromTheService() {
         services(quotes = listOf("慢慢来" to "某人"))
         val shake = accelerometer()
-        val pet = startPet()
+        val pet = startPetFromMain().second.get()
         shake()
         idleUntil("the quote") { pet.petView.text.contains("「慢慢来」—— 某人") }
     }
 
     @Test fun theWeatherFromTheServiceShowsOnThePet() {
         services()
-        val pet = startPet()
+        val pet = startPetFromMain().second.get()
         idleUntil("the weather") { pet.petView.text.contains("杭州 晴朗 21.5°C") }
     }
 

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.Spinner
 import android.widget.TextView
 import java.net.ServerSocket
 import java.time.Duration
@@ -17,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowSettings
 
 /**
  * Runs the main looper until [cond] holds, while other threads (sockets, fetches) work. Its clock
@@ -63,6 +65,14 @@ fun stopPets() {
     pets.clear()
 }
 
+/** Opens the main screen, with the overlay permission granted, and starts the pet from it. */
+fun startPetFromMain(): Pair<MainActivity, ServiceController<PetService>> {
+    ShadowSettings.setCanDrawOverlays(true)
+    val a = launchMain()
+    a.click("启动宠物")
+    return a to runStartedPet()
+}
+
 /** Hands the app's last service intent to the running pet. */
 fun ServiceController<PetService>.deliver() =
     withIntent(shadowOf(RuntimeEnvironment.getApplication()).nextStartedService).startCommand(0, 2)
@@ -85,6 +95,12 @@ fun views(root: View): List<View> =
     listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
 fun MainActivity.texts() = views(window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+
+/** Chooses item [pos] of the main screen's spinner number [spinner]. */
+fun MainActivity.choose(spinner: Int, pos: Int) {
+    views(window.decorView).filterIsInstance<Spinner>()[spinner].setSelection(pos)
+    shadowOf(Looper.getMainLooper()).idle()
+}
 
 fun MainActivity.click(label: String) {
     views(window.decorView).filterIsInstance<Button>().first { it.text.toString() == label }.performClick()

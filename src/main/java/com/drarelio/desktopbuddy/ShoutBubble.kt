@@ -104,13 +104,14 @@ class ShoutBubble(
             try { wm.addView(v, params) } catch (e: Exception) { Log.w("ShoutBubble", "addView fail: ${e.message}") }
         }
 
-        // 进入动画：缩放 + 淡入（先下移 10dp）
+        // 进入动画：缩放 + 淡入（先下移 10dp, 再升回）
         val lift = 10f * density.density
         v.translationY = lift
         v.animate()
             .alpha(1f)
             .scaleX(1f)
             .scaleY(1f)
+            .translationY(0f)
             .setDuration(240)
             .start()
 

@@ -125,7 +125,7 @@ class ShoutClient private constructor(private val appCtx: Context) {
     fun shutdown() {
         wantStop = true; main.removeCallbacks(retryRunnable)
         ws?.close(1000, "bye"); ws = null
-        online = false
+        updateOnline(false)
     }
 
     // ── 对外动作 ────────────────────────────────
@@ -234,8 +234,9 @@ class ShoutClient private constructor(private val appCtx: Context) {
 
         override fun onMessage(webSocket: WebSocket, text: String) {
             Log.d(TAG, "<< ${text.take(200)}")
-            // A malformed message is logged and dropped, and the socket stays open.
-            try { handle(JSONObject(text)) } catch (e: Exception) { Log.w(TAG, "bad msg: ${e.message}") }
+            // A malformed message is logged and dropped, and the socket stays open. Messages are
+            // handled on the main thread, where listeners read the friend and request lists.
+            main.post { try { handle(JSONObject(text)) } catch (e: Exception) { Log.w(TAG, "bad msg: ${e.message}") } }
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
@@ -332,7 +333,7 @@ class ShoutClient private constructor(private val appCtx: Context) {
                 prefs().edit().remove(KEY_CODE).remove(KEY_SECRET).apply()
                 emit { it.onNotice("凭证失效, 已重新注册新号码") }
                 ws?.close(1000, "re-register"); ws = null
-                main.postDelayed({ connect() }, 1000)
+                main.postDelayed(retryRunnable, 1000)
             }
             "friend_added" -> {
                 // 不在列表就加上(在线)。

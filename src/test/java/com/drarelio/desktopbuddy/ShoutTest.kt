@@ -176,7 +176,9 @@ class ShoutTest {
         friend.send("shout", "to" to me, "text" to "吃了")
         a.waitFor("我: 吃饭了吗\nTA: 吃了\nTA: 吃了")
         val wm = pet.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        val bubble = Shadow.extract<ShadowWindowManagerImpl>(wm).views.filterIsInstance<ShoutBubbleView>().single()
+        // The shadow lists a view again when a second show comes before it is attached, though the
+        // window manager refuses that add; distinct counts the bubbles on screen.
+        val bubble = Shadow.extract<ShadowWindowManagerImpl>(wm).views.filterIsInstance<ShoutBubbleView>().distinct().single()
         assertEquals(listOf("阿花", friend.code, "2"), listOf(bubble.fromName, bubble.fromCode, "${bubble.count}"))
         bubble.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
@@ -185,6 +187,7 @@ class ShoutTest {
         assertTrue(ShoutStore.last(app, friend.code).isEmpty())
 
         client.shutdown()
+        a.waitFor("○ 离线")
         friend.expect("offline")
         friend.send("shout", "to" to me, "text" to "在吗")
         client.connect()

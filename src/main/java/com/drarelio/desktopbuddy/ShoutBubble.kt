@@ -44,7 +44,7 @@ class ShoutBubble(
         // The count goes up only for the same fromCode within 8s of the previous show. The window
         // restarts on every show, so steady repeats keep the streak going. A new code or a longer
         // gap resets the count to 1.
-        if (fromCode == lastFromCode && now - lastShownAt < 8_000L) {
+        if (fromCode == lastFromCode && now - lastShownAt < ShoutBubbleView.SHOW_MS) {
             lastCount++
         } else {
             lastFromCode = fromCode
@@ -115,7 +115,7 @@ class ShoutBubble(
             .setDuration(240)
             .start()
 
-        handler.postDelayed(hideRunnable, 8_000L)
+        handler.postDelayed(hideRunnable, ShoutBubbleView.SHOW_MS)
     }
 
     fun hide() {

@@ -72,10 +72,10 @@ class ShoutBubble(
         v.scaleY = 0.8f
 
         // 气泡底部对齐到莎莎头顶，横向居中并限制在屏幕内。
-        val density = ctx.resources.displayMetrics
+        val metrics = ctx.resources.displayMetrics
         val cx = anchorX + petW / 2
         val bubbleW = v.measuredWidth
-        val widthAvail = density.widthPixels
+        val widthAvail = metrics.widthPixels
         // Keeps a 4px margin. The upper bound is raised to 4 so coerceIn never sees max < min on a
         // bubble wider than the screen. Example: screen 1080, bubble 400, cx 100 gives -100,
         // clamped to 4.
@@ -105,7 +105,7 @@ class ShoutBubble(
         }
 
         // 进入动画：缩放 + 淡入（先下移 10dp, 再升回）
-        val lift = 10f * density.density
+        val lift = 10f * metrics.density
         v.translationY = lift
         v.animate()
             .alpha(1f)
